@@ -11,7 +11,6 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Component;
-import org.springframework.util.Assert;
 
 /**
  * Ensures the variableContext bean is created before this factory is initialised.
@@ -23,10 +22,8 @@ public class ColumnVarHandleFactory implements InitializingBean, ApplicationCont
     private static Map<String, ColumnVarHandle> HANDLE_MAP = new ConcurrentHashMap<>();
     private ApplicationContext applicationContext;
 
-    // Only usable after afterPropertiesSet has filled the map; an unknown tableId throws
-    // IllegalStateException instead of returning null.
+    // Only usable after afterPropertiesSet has filled the map; an unknown tableId gives null.
     public static ColumnVarHandle getHandle(String tableId) {
-        Assert.state(HANDLE_MAP.containsKey(tableId), "Illegal tableId key");
         return HANDLE_MAP.get(tableId);
     }
 
