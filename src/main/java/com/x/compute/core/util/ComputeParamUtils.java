@@ -6,7 +6,6 @@ import cn.hutool.core.util.StrUtil;
 
 import com.x.compute.common.constant.VarTypeEnum;
 import com.x.compute.common.constant.YesOrNoEnum;
-import com.x.compute.core.annotation.ComputeTable;
 import com.x.compute.core.annotation.ComputeVar;
 import com.x.compute.core.context.VariableContext;
 import com.x.compute.core.entity.ComputeExpression;
@@ -68,9 +67,9 @@ public class ComputeParamUtils {
         List<ComputeParam> paramList = new ArrayList<>();
         Class clazz = target.getClass();
 
-        // The target's class must carry @ComputeTable, otherwise this dereference fails.
-        ComputeTable typeAnnotation = (ComputeTable)clazz.getAnnotation(ComputeTable.class);
-        String tableId = typeAnnotation.id();
+        // The target's class must be a registered @ComputeTable bean class; a blank id is then the
+        // class name.
+        String tableId = getTableId(clazz);
 
         // Only fields declared on the target class itself are scanned; inherited fields are not.
         Field[] fields = clazz.getDeclaredFields();
