@@ -39,6 +39,8 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
@@ -168,8 +170,8 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
             sufVarDeleteHandle(rowSumVars, preVars, preComputeMap, sufComputeList, computeList);
         }
         // computeList now holds the deleted rows plus the recomputed successors appended by
-        // computeResultHandle. Outside temp mode all of them are written back by id, which is how
-        // the deleted flag is stored.
+        // computeResultHandle. All of them are written back by id (in temp mode to the staging
+        // table), which is how the deleted flag is stored.
         deleteBatchByIds(temp, computeList);
         // Every column variable of the table is passed with a null value. In delete mode only the
         // keys are read, and the deleted business ids are removed from each column's value map in
@@ -298,6 +300,7 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
                 // like a column sum variable to initColumnSumVar.
                 compute.setBusinessId(businessIdMap.get(businessId));
             }
+            compute.setVarFullName(getReplaceString(businessIdMap, compute.getVarFullName()));
             String expression = compute.getExpression();
             if (StrUtil.isNotBlank(expression)) {
                 expression = getReplaceString(businessIdMap, expression);
@@ -319,13 +322,13 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
                 compute.setOriginalExpression(originalExpression);
             }
         });
+        saveBatch(computeList);
         return idMap;
     }
 
     private void deleteBatchByIds(boolean temp, List<Compute> computeList) {
         if (temp) {
-            List<Long> ids = computeList.stream().map(Compute::getId).collect(Collectors.toList());
-            computeTempService.removeBatchByIds(ids);
+            saveOrUpdateBatchTemp(computeList);
         } else {
             this.updateBatchById(computeList);
         }
@@ -381,15 +384,20 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
     }
 
     /**
-     * Replaces plain substrings in HashMap iteration order, so no key should be a substring of
-     * another key or of any value. For example, with {"1"→"5", "12"→"7"}, "v_12" becomes either
-     * "v_7" or "v_52" depending on that order.
+     * Replaces, in one pass, each business id where it stands as one: ending a variable full name
+     * (var_businessId, see ComputeUtils.getVarFullName) or as a key of a column's value map in
+     * JSON ("businessId":). For example, with {"1"→"5", "12"→"7"}, "v_12" becomes "v_7" and a
+     * value "1" stays.
      */
     private static String getReplaceString(Map<String, String> replaceMap, String str) {
-        for (Map.Entry<String, String> entry : replaceMap.entrySet()) {
-            str = str.replace(entry.getKey(), entry.getValue());
+        String ids = replaceMap.keySet().stream().map(Pattern::quote).collect(Collectors.joining("|"));
+        Matcher matcher = Pattern.compile("(?<=_)(" + ids + ")(?![\\w$])|(?<=\")(" + ids + ")(?=\":)").matcher(str);
+        StringBuffer result = new StringBuffer();
+        while (matcher.find()) {
+            matcher.appendReplacement(result, Matcher.quoteReplacement(replaceMap.getOrDefault(matcher.group(), matcher.group())));
         }
-        return str;
+        matcher.appendTail(result);
+        return result.toString();
     }
 
     private Map<String, ComputeValue> calculateHandle(Long formId, List<ComputeParam> paramList, boolean update, boolean temp, boolean validate) {
@@ -545,7 +553,7 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
                 preComputeMap.remove(varFullName);
                 return;
             }
-            oldReferenceVarMap.put(varFullName, variable.getReferenceVar());
+            oldReferenceVarMap.put(varFullName, oldVariable.getReferenceVar());
         });
         return updateComputeList;
     }
@@ -682,6 +690,7 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
         List<Compute> sufComputeList = baseMapper.listSufVars(formId, preVars, temp);
         if (CollectionUtil.isEmpty(sufComputeList)) {
             saveOrUpdateComputeList(temp, computeList);
+            columnVarUpdateHandle(formId, columnVarMap, temp);
             return;
         }
         // A value type change is refused only when some other formula depends on the changed
@@ -958,7 +967,7 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
             judgeOfColumnField(compute, columnFieldMap);
         }
         if (CollectionUtil.isNotEmpty(computeList)) {
-            // Outside temp mode this writes the recomputed rows back by id.
+            // Writes the recomputed rows back by id (in temp mode to the staging table).
             deleteBatchByIds(temp, computeList);
         }
         // Each round follows dependencies one level further: first the successors of the
