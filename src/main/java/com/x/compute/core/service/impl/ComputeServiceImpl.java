@@ -7,7 +7,6 @@ import cn.hutool.core.util.StrUtil;
 import cn.hutool.json.JSONUtil;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
-import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.googlecode.aviator.lexer.token.OperatorType;
 import com.x.compute.common.constant.VarTypeEnum;
@@ -341,7 +340,7 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
      * @param compute
      * @param tableRelColumnSumVarMap
      */
-    public void columnSumVarHandle(Long formId, Compute compute, Map<String, List<Compute>> tableRelColumnSumVarMap, List<ComputeParam> sumVarParamList) {
+    public void columnSumVarHandle(Long formId, Compute compute, Map<String, List<Compute>> tableRelColumnSumVarMap, List<ComputeParam> sumVarParamList, boolean temp) {
         // Null means the caller is not collecting sum updates.
         if (sumVarParamList == null) {
             return;
@@ -350,16 +349,11 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
         if (CollectionUtil.isEmpty(columnSumVarSet)) {
             return;
         }
-        // Sum rows are loaded once per table and cached in the caller's map for the rest of its
-        // loop.
+        // Sum rows are loaded once per table (from the staged view in temp mode) and cached in the
+        // caller's map for the rest of its loop.
         List<Compute> sumComputeList = tableRelColumnSumVarMap.get(compute.getTableId());
         if (sumComputeList == null) {
-            sumComputeList = baseMapper.selectList(new QueryWrapper<Compute>()
-                    .lambda()
-                    .eq(Compute::getFormId, formId)
-                    .eq(Compute::getTableId, compute.getTableId())
-                    .in(Compute::getVarFullName, columnSumVarSet)
-                    .eq(Compute::getDeleted, false));
+            sumComputeList = baseMapper.listPreVars(formId, columnSumVarSet, temp);
             tableRelColumnSumVarMap.put(compute.getTableId(), sumComputeList);
         }
         String sumVarFullName = ComputeUtils.getColumnSumVarFullName(compute.getTableId(), compute.getVar());
@@ -376,6 +370,8 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
             variables.add(compute.getVarFullName());
             String expression = String.join(OperatorType.ADD.token, variables);
             expression = StrUtil.isBlank(expression) ? VarTypeEnum.NUMBER.defaultValue.toString() : expression;
+            // The cached row keeps the terms added so far, so a later row of this call appends to them.
+            sumCompute.setExpression(expression);
             // Reuses the sum row's id, table and var so the nested update call matches the
             // existing row.
             ComputeParam computeParam = ComputeParam.builder().id(sumCompute.getId()).tableId(sumCompute.getTableId()).var(sumCompute.getVar()).varType(sumCompute.getVarType()).expression(expression).build();
@@ -624,7 +620,7 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
             });
             // Only the add path passes a list; the update path passes null and this step does
             // nothing.
-            columnSumVarHandle(formId, compute, tableRefRowSumVarMap, sumVarParamList);
+            columnSumVarHandle(formId, compute, tableRefRowSumVarMap, sumVarParamList, temp);
             preColumnVariableHandle(formId, varMap);
             // Replaces the direct references with the transitive list. sufVarHandle finds
             // successors by this map's keys, and handleRowCompute reads these lists as the new
