@@ -165,7 +165,7 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
         if (CollectionUtil.isNotEmpty(sufComputeList)) {
             // Successors that are column sum variables of this table drop the deleted names from
             // their sum. Any other successor must not reference them, or the deletion is refused.
-            Set<String> rowSumVars = VariableContext.tableRelColumnSumVarMap.get(tableId);
+            Set<String> rowSumVars = VariableContext.tableRelColumnSumVarMap.getOrDefault(tableId, Collections.emptySet());
             sufVarDeleteHandle(rowSumVars, preVars, preComputeMap, sufComputeList, computeList);
         }
         // computeList now holds the deleted rows plus the recomputed successors appended by
@@ -176,7 +176,7 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
         // keys are read, and the deleted business ids are removed from each column's value map in
         // dependent formulas.
         Map<String, Map<String, Object>> columnVarMap = new HashMap<>();
-        VariableContext.tableRelColumnVarMap.get(tableId).forEach(columnVarFullName -> columnVarMap.put(columnVarFullName, null));
+        VariableContext.tableRelColumnVarMap.getOrDefault(tableId, Collections.emptySet()).forEach(columnVarFullName -> columnVarMap.put(columnVarFullName, null));
         columnVarUpdateHandle(formId, columnVarMap, true, businessIdsStr, temp);
     }
 
@@ -593,12 +593,12 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
             varList.forEach(preVar -> {
                 // Column variables get an empty map placeholder that preColumnVariableHandle fills
                 // per table. Sum variables of the compute's table are stored under their own name.
-                // VariableContext must hold a sum set for the compute's table id.
+                // A table without sum variables has no set in VariableContext and counts as empty.
                 if (VariableContext.columnVarMap.keySet().contains(preVar)) {
                     // 判断变量在实体列中是否存在，存在则加入varMap
                     varMap.put(preVar, new HashMap<>());
                     return;
-                } else if (VariableContext.tableRelColumnSumVarMap.get(compute.getTableId()).contains(preVar)) {
+                } else if (VariableContext.tableRelColumnSumVarMap.getOrDefault(compute.getTableId(), Collections.emptySet()).contains(preVar)) {
                     // 判断变量在其在父表合计中是否存在，存在则加入varMap
                     varMap.put(preVar, preVar);
                     return;
