@@ -117,6 +117,19 @@ class ComputeServiceTest {
     }
 
     @Test
+    void plainTableWithoutSumOrColumnVariablesAddsAndDeletes() {
+        computeService.addCompute(formId, ComputeParamUtils.buildNumberVar("1", "plain", "x", "1"), ComputeParamUtils.buildNumberVar("1", "plain", "y", "2"));
+        assertEquals("3", computeService.addCompute(formId, ComputeParamUtils.buildNumberVar("1", "plain", "z", "x_1+y_1")).get("z").getNewValue());
+        computeService.deleteCompute(formId, "plain", 1L);
+        assertEquals(Collections.emptyMap(), computeService.getVarValue(formId, "1"));
+
+        computeService.addCompute(formId, ComputeParamUtils.buildNumberVar("2", "plain", "x", "1"));
+        computeService.addCompute(formId, ComputeParamUtils.buildNumberVar("3", "plain", "z", "x_2*2"));
+        assertEquals("计算变量已被'Plain'中引用计算，需要移除引用后才能删除",
+            assertThrows(IllegalStateException.class, () -> computeService.deleteCompute(formId, "plain", 2L)).getMessage());
+    }
+
+    @Test
     void readsValuesAndConfigurations() {
         computeService.addCompute(formId, price("1", 2), number("1", "qty", "price_1 * 3"));
         Compute qty = computeService.getCompute(formId, "1").get("qty_1");

@@ -20,7 +20,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * A host application of the library: an item table whose price is summed and read as a column,
- * with its handle, and a fee table with a blank id and no handle.
+ * with its handle, a fee table with a blank id and no handle, and a plain table with neither sum nor
+ * column variables.
  */
 @SpringBootApplication
 public class HostApplication {
@@ -42,6 +43,18 @@ class Item implements ComputeColumn {
 class Fee {
     @ComputeVar(type = VarTypeEnum.NUMBER, column = true)
     private String amount;
+}
+
+@ComputeTable(id = "plain", name = "Plain")
+class Plain {
+    @ComputeVar(type = VarTypeEnum.NUMBER)
+    private Object x;
+
+    @ComputeVar(type = VarTypeEnum.NUMBER)
+    private Object y;
+
+    @ComputeVar(type = VarTypeEnum.NUMBER)
+    private Object z;
 }
 
 /** The item rows of a form are the business ids that hold item variables. */
