@@ -9,6 +9,7 @@ import cn.hutool.core.util.IdUtil;
 
 import com.x.compute.common.constant.VarTypeEnum;
 import com.x.compute.common.util.ComputeUtils;
+import com.x.compute.core.context.VariableContext;
 import com.x.compute.core.entity.Compute;
 import com.x.compute.core.entity.ComputeExpression;
 import com.x.compute.core.entity.ComputeParam;
@@ -31,7 +32,9 @@ class ComputeServiceTest {
 
     static final String PRICE_SUM = ComputeUtils.getColumnSumVarFullName("item", "price");
 
-    static final String PRICE_TOTAL = "reduce(seq.vals(" + ComputeUtils.getColumnVarFullName("item", "price") + "), +, 0)";
+    static final String PRICE_COLUMN = ComputeUtils.getColumnVarFullName("item", "price");
+
+    static final String PRICE_TOTAL = "reduce(seq.vals(" + PRICE_COLUMN + "), +, 0)";
 
     @Resource
     ComputeService computeService;
@@ -207,6 +210,10 @@ class ComputeServiceTest {
         itemHandle.valueReflection(12L, row, computeService.getVarValue(formId, "12"));
         assertEquals(12L, row.getId());
         assertEquals("5", row.getPrice());
+        // with no entry yet for the column, the handle adds one
+        Map<String, Object> refs = new HashMap<>();
+        itemHandle.injectReferenceValue(formId, Collections.singletonList(VariableContext.columnVarMap.get(PRICE_COLUMN)), refs);
+        assertEquals(MapUtil.builder().put("1", "2").put("12", "5").build(), refs.get(PRICE_COLUMN));
 
         // the fee table has no handle: its column values come from its variables alone
         String feeTotal = "reduce(seq.vals(" + ComputeUtils.getColumnVarFullName(Fee.class.getName(), "amount") + "), +, 0)";

@@ -70,6 +70,8 @@ class ContextAndParamsTest {
         params.sort((a, b) -> a.getVar().compareTo(b.getVar()));
         assertEquals("2", params.get(0).getExpression());
         assertEquals("单价*3", params.get(1).getOriginalExpression());
+        // a null source value gives no param, and the other fields still do
+        assertEquals(1, ComputeParamUtils.buildVars("1", new Object() { final Object price = null; final Object qty = 2; }, new Item()).size());
         // a table with a blank id is registered under its class name
         assertEquals(FEE, ComputeParamUtils.buildVars("1", new Object() { final Object amount = 3; }, new Fee()).get(0).getTableId());
 

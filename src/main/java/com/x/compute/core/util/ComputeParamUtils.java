@@ -88,6 +88,10 @@ public class ComputeParamUtils {
                     sourceField.setAccessible(true);
 
                     Object fieldValue = sourceField.get(source);
+                    // A null source value, like a missing source field, adds no param.
+                    if (fieldValue == null) {
+                        continue;
+                    }
                     ComputeParam param;
                     // ComputeExpression values keep their expression; any other value becomes a
                     // constant through buildWithoutVar.

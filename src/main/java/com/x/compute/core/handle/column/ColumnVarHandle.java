@@ -57,9 +57,9 @@ public abstract class ColumnVarHandle {
         String variable = ComputeUtils.getColumnVarFullName(column.getTableId(), column.getName());
 
         // Outer key is the full column variable name; the inner map is keyed by each row's id as a
-        // string.
-        Map<String, Object> valueMap = (Map<String, Object>) referenceValueMap.getOrDefault(variable,
-            new HashMap<>());
+        // string, and is added when the column has no entry yet.
+        Map<String, Object> valueMap = (Map<String, Object>) referenceValueMap.computeIfAbsent(variable,
+            k -> new HashMap<>());
         try {
           // The variable name must match a field declared on the row's own class, since inherited
           // fields are not found; otherwise the error is logged and the next variable is tried.
