@@ -171,7 +171,7 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
         // computeList now holds the deleted rows plus the recomputed successors appended by
         // computeResultHandle. All of them are written back by id (in temp mode to the staging
         // table), which is how the deleted flag is stored.
-        deleteBatchByIds(temp, computeList);
+        updateComputeList(temp, computeList);
         // Every column variable of the table is passed with a null value. In delete mode only the
         // keys are read, and the deleted business ids are removed from each column's value map in
         // dependent formulas.
@@ -325,7 +325,7 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
         return idMap;
     }
 
-    private void deleteBatchByIds(boolean temp, List<Compute> computeList) {
+    private void updateComputeList(boolean temp, List<Compute> computeList) {
         if (temp) {
             saveOrUpdateBatchTemp(computeList);
         } else {
@@ -964,7 +964,7 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
         }
         if (CollectionUtil.isNotEmpty(computeList)) {
             // Writes the recomputed rows back by id (in temp mode to the staging table).
-            deleteBatchByIds(temp, computeList);
+            updateComputeList(temp, computeList);
         }
         // Each round follows dependencies one level further: first the successors of the
         // recomputed variables, then the column variables they changed. It stops when neither
