@@ -80,132 +80,132 @@ public interface ComputeService extends IService<Compute> {
      * 删除表变量
      * @param formId
      * @param tableId 表标识
-     * @param userColumnId 表列标识
+     * @param businessId 业务id
      */
-    void deleteCompute(Long formId, String tableId, Long userColumnId);
+    void deleteCompute(Long formId, String tableId, Long businessId);
 
     /**
      * 删除表变量(计算临时表)
      * @param formId
      * @param tableId 表标识
-     * @param userColumnId 表列标识
+     * @param businessId 业务id
      */
-    void deleteCompute(boolean temp, Long formId, String tableId, Long userColumnId);
+    void deleteCompute(boolean temp, Long formId, String tableId, Long businessId);
 
     /**
      * 删除表变量
      * @param formId
      * @param tableId 表标识
-     * @param userColumnIds 表列标识
+     * @param businessIds 业务id
      */
-    void deleteCompute(Long formId, String tableId, Set<Long> userColumnIds);
+    void deleteCompute(Long formId, String tableId, Set<Long> businessIds);
 
     /**
      * 删除表变量(计算临时表)
      * @param formId
      * @param tableId 表标识
-     * @param userColumnIds 表列标识
+     * @param businessIds 业务id
      */
-    void deleteCompute(boolean temp, Long formId, String tableId, Set<Long> userColumnIds);
+    void deleteCompute(boolean temp, Long formId, String tableId, Set<Long> businessIds);
 
     /**
      * 为维度获取value值
      * @param formId
-     * @param vars
+     * @param businessIds
      * @return <var, value>
      */
-    Map<String, String> getVarValue(Long formId, String... vars);
+    Map<String, String> getVarValue(Long formId, String... businessIds);
 
     /**
      * 为维度获取value值(计算临时表)
      * @param temp
      * @param formId
-     * @param var
+     * @param businessId
      * @return <var, value>
      */
-    Map<String, String> getVarValue(boolean temp, Long formId, String var);
+    Map<String, String> getVarValue(boolean temp, Long formId, String businessId);
 
     /**
      * 为维度获取value值
      * @param formId
-     * @param vars
+     * @param businessIds
      * @return <var, value>
      */
-    Map<String, String> getVarValue(Long formId, List<String> vars);
+    Map<String, String> getVarValue(Long formId, List<String> businessIds);
 
     /**
      * 为维度获取value值(计算临时表)
      * @param temp
      * @param formId
-     * @param vars
+     * @param businessIds
      * @return <var, value>
      */
-    Map<String, String> getVarValue(boolean temp, Long formId, List<String> vars);
+    Map<String, String> getVarValue(boolean temp, Long formId, List<String> businessIds);
 
     /**
      * 为维度获取value值
-     * @param cids
-     * @return <cid, value>
+     * @param ids
+     * @return <id, value>
      */
-    Map<Long, String> getVarValue(Long... cids);
-
-    /**
-     * 为维度获取value值(计算临时表)
-     *
-     * @param temp
-     * @param cid
-     * @return
-     */
-    String getVarValue(Long cid, boolean temp);
-
-    /**
-     * 为维度获取value值
-     * @param cids
-     * @return <cid, value>
-     */
-    Map<Long, String> getVarValue(List<Long> cids);
+    Map<Long, String> getVarValue(Long... ids);
 
     /**
      * 为维度获取value值(计算临时表)
      *
      * @param temp
-     * @param cids
+     * @param id
      * @return
      */
-    Map<Long, String> getVarValue(List<Long> cids, boolean temp);
+    String getVarValue(Long id, boolean temp);
+
+    /**
+     * 为维度获取value值
+     * @param ids
+     * @return <id, value>
+     */
+    Map<Long, String> getVarValue(List<Long> ids);
+
+    /**
+     * 为维度获取value值(计算临时表)
+     *
+     * @param temp
+     * @param ids
+     * @return
+     */
+    Map<Long, String> getVarValue(List<Long> ids, boolean temp);
 
     /**
      * 为维度获取计算配置
      * @param formId 表单标识
-     * @param vars 变量串数组
+     * @param businessIds 业务id
      * @return
      */
-    Map<String, Compute> getCompute(Long formId, String... vars);
+    Map<String, Compute> getCompute(Long formId, String... businessIds);
 
     /**
      * 为维度获取计算配置(计算临时表)
      * @param formId 表单标识
-     * @param vars 变量串
+     * @param businessId 业务id
      * @param temp true-计算临时表；false-计算表；
      * @return
      */
-    Map<String, Compute> getCompute(Long formId, String vars, boolean temp);
+    Map<String, Compute> getCompute(Long formId, String businessId, boolean temp);
 
     /**
      * 为维度获取计算配置
      * @param formId 表单标识
-     * @param vars 变量串数组
+     * @param businessIds 业务id
      * @return
      */
-    Map<String, Compute> getCompute(Long formId, List<String> vars);
+    Map<String, Compute> getCompute(Long formId, List<String> businessIds);
 
     /**
      * 为维度获取计算配置(计算临时表)
      * @param formId 表单标识
-     * @param vars 变量串数组
+     * @param businessIds 业务id
      * @return
      */
-    Map<String, Compute> getCompute(Long formId, List<String> vars, boolean temp);
+    Map<String, Compute> getCompute(Long formId, List<String> businessIds, boolean temp);
 
     /**
      * 将组件变量计算信息操作与正式表分离.

@@ -193,8 +193,8 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
     }
 
     @Override
-    public Map<String, String> getVarValue(Long objId, List<String> businessIds) {
-        return getVarValue(false, objId, businessIds);
+    public Map<String, String> getVarValue(Long formId, List<String> businessIds) {
+        return getVarValue(false, formId, businessIds);
     }
 
     @Override
