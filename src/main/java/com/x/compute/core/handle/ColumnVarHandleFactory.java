@@ -35,7 +35,7 @@ public class ColumnVarHandleFactory implements InitializingBean, ApplicationCont
             .forEach(handler -> {
                 // Keyed by getTableId(); when two handles share a tableId, only the last one
                 // iterated stays registered.
-                ColumnVarHandle handle = HANDLE_MAP.put(handler.getTableId(), handler);
+                HANDLE_MAP.put(handler.getTableId(), handler);
             });
     }
 

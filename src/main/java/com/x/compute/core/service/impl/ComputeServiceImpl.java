@@ -485,7 +485,7 @@ public class ComputeServiceImpl extends ServiceImpl<ComputeMapper, Compute> impl
             if (validate) {
                 ValidationUtils.validateAndThrow(param);
             }
-            Long id = param.getId() == null ? IdUtil.getSnowflakeNextId() : param.getId().longValue();
+            Long id = param.getId() == null ? IdUtil.getSnowflakeNextId() : param.getId();
             VarTypeEnum varType = param.getVarType();
             String businessId = param.getBusinessId();
             String expression = param.getExpression();
