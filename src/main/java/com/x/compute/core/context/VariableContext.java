@@ -100,8 +100,8 @@ public class VariableContext implements InitializingBean, ApplicationContextAwar
     public void afterPropertiesSet() {
         // Spring calls setApplicationContext before afterPropertiesSet, so the context is set
         // here. The scan runs once, when this bean is initialised.
-        Collection<Object> classList = applicationContext.getBeansWithAnnotation(ComputeTable.class).values();
-        classList.forEach(computeTable -> {
+        Collection<Object> computeTables = applicationContext.getBeansWithAnnotation(ComputeTable.class).values();
+        computeTables.forEach(computeTable -> {
             Class clazz = computeTable.getClass();
             ComputeTable typeAnnotation = (ComputeTable) clazz.getAnnotation(ComputeTable.class);
             String tableId = typeAnnotation.id();

@@ -54,11 +54,11 @@ public abstract class ColumnVarHandle {
       Long id = data.getId();
       Class clazz = data.getClass();
       for (Variable column : columnVariables) {
-        String variable = ComputeUtils.getColumnVarFullName(column.getTableId(), column.getName());
+        String columnVarFullName = ComputeUtils.getColumnVarFullName(column.getTableId(), column.getName());
 
         // Outer key is the full column variable name; the inner map is keyed by each row's id as a
         // string, and is added when the column has no entry yet.
-        Map<String, Object> valueMap = (Map<String, Object>) referenceValueMap.computeIfAbsent(variable,
+        Map<String, Object> valueMap = (Map<String, Object>) referenceValueMap.computeIfAbsent(columnVarFullName,
             k -> new HashMap<>());
         try {
           // The variable name must match a field declared on the row's own class, since inherited
