@@ -226,7 +226,7 @@ public interface ComputeService extends IService<Compute> {
      *
      * @param sourceFormId
      * @param targetFormId
-     * @param columnMap    key:sourceBusinessId; value:targetBusinessId
+     * @param businessIdMap key:sourceBusinessId; value:targetBusinessId
      */
-    Map<Long, Long> copyCompute(Long sourceFormId, Long targetFormId, Map<String, String> columnMap);
+    Map<Long, Long> copyCompute(Long sourceFormId, Long targetFormId, Map<String, String> businessIdMap);
 }
